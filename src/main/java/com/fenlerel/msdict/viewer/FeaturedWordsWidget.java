@@ -256,7 +256,6 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
         }
 
         public void loadRandomWord(String id, int phraseCount) {
-            MSDictApp.setCurrentCallback(this);
             // With phraseCount 0 the index is 0.
             final int index = (int) ( java.lang.Math.floor(java.lang.Math.random() * phraseCount) );
             QueryBuilder _qb = new QueryBuilder();
