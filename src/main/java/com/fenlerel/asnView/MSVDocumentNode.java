@@ -84,8 +84,6 @@ public class MSVDocumentNode {
                 style.fontStyle |= s.fontStyle & 2;
             if ((bits & 0x1000) != 0)
                 style.fontStyle |= s.fontStyle & 4;
-            if ((bits & 0x80) != 0)
-                style.fontTypeface = s.fontTypeface;
             style.mask |= bits;
         }
     }

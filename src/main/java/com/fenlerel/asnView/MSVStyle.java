@@ -2,18 +2,16 @@ package com.fenlerel.asnView;
 
 /**
  * A style whose mask tells which fields it sets: 0x20 verticalAlign (1 subscript, 2 superscript),
- * 0x40 the bold bit (2) of fontStyle, 0x1000 its italic bit (4), 0x80 fontTypeface.
+ * 0x40 the bold bit (2) of fontStyle, 0x1000 its italic bit (4).
  */
 public class MSVStyle {
     public int mask;
     public int fontStyle;
-    public int fontTypeface;
     public int verticalAlign;
 
     public void Empty() {
         mask = 0;
         fontStyle = 0;
-        fontTypeface = 0;
         verticalAlign = 0;
     }
 }

@@ -104,7 +104,6 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
                 if (node.Type() == 1) {
                     style.Empty();
                     node.GetMergedStyle(style, 128);
-                    int fontStyle = style.fontTypeface;
                     sb.append(node.Text());
                 } else if (node.ContentLength() > 0)
                     sb.append("\n");
