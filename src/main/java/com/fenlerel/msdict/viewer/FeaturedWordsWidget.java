@@ -283,7 +283,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
             Intent intent = null;
             if (phraseUrl != null) {
                 Uri data = Uri.parse(phraseUrl);
-                intent = new Intent("android.intent.action.VIEW", data, getApplicationContext(), ListActivity.class);
+                intent = new Intent(Intent.ACTION_VIEW, data, getApplicationContext(), ListActivity.class);
             } else
                 intent = new Intent(getApplicationContext(), ListActivity.class);
 

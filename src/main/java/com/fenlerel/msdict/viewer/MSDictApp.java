@@ -136,7 +136,7 @@ public class MSDictApp extends Application implements MSDEngineCallback {
     public static AndroidHistory readHistory() {
         // History lives in its own preferences file named after this class plus "#history".
         // writeHistory must use the same name and the same "" key prefix.
-        SharedPreferences prefs = getApp().getSharedPreferences(MSDictApp.class.getName() + "#history", 0);
+        SharedPreferences prefs = getApp().getSharedPreferences(MSDictApp.class.getName() + "#history", Context.MODE_PRIVATE);
         AndroidHistory history = AndroidHistory.readFromPrefs(prefs, ""); 
         if (history == null)
             history = new AndroidHistory();
@@ -156,7 +156,7 @@ public class MSDictApp extends Application implements MSDEngineCallback {
             // cacheFolder is reused here to hold the storage state string, not a path.
             cacheFolder = android.os.Environment.getExternalStorageState();
             // 0: external storage, 1: internal storage
-            int type = "mounted".equals(cacheFolder) ? 0 : 1;
+            int type = android.os.Environment.MEDIA_MOUNTED.equals(cacheFolder) ? 0 : 1;
             MSDictApp.getEngine().setCacheFolder(type);
         }
     }
@@ -202,7 +202,7 @@ public class MSDictApp extends Application implements MSDEngineCallback {
     }
 
     public static void writeHistory(AndroidHistory history) {
-        SharedPreferences prefs = getApp().getSharedPreferences(MSDictApp.class.getName() + "#history", 0);
+        SharedPreferences prefs = getApp().getSharedPreferences(MSDictApp.class.getName() + "#history", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         history.writeToPrefs(ed, "");
         // commit() writes synchronously before returning.
