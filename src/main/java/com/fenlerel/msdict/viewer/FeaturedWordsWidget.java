@@ -190,8 +190,8 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
             // that word query then falls through and ends the service.
             if (_selectingDictionary) {
                 _selectingDictionary = false;
-                final MSDictEngine _engine = MSDictApp.getEngine();
-                if (_engine.hasOpenDictionary()) {
+                final MSDictEngine engine = MSDictApp.getEngine();
+                if (engine.hasOpenDictionary()) {
                     class LoadRandomWord implements Runnable {
                         String _id;
                         int _count;
@@ -207,7 +207,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
                     };
                     // Posting runs the next exec after the engine's current completion callback
                     // has returned.
-                    _handler.post(new LoadRandomWord(_engine.getDictionaryId(), _engine.phraseCount()));
+                    _handler.post(new LoadRandomWord(engine.getDictionaryId(), engine.phraseCount()));
                     return;
                 }
             }
@@ -233,16 +233,16 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
         }
 
         void selectDictionary() {
-            final MSDictEngine _engine = MSDictApp.getEngine();
-            if (_engine.getCacheFolder() == null)
+            final MSDictEngine engine = MSDictApp.getEngine();
+            if (engine.getCacheFolder() == null)
                 MSDictApp.setCacheFolder();
             // Index in [0, length). With 3 dictionaries and random 0.999, floor(2.997) is 2. An
             // empty array gives index 0, and the lookup throws.
-            int idx = (int) ( java.lang.Math.floor(java.lang.Math.random() * _engine.getDictionaries().length) );
-            String id = _engine.getDictionaries()[idx].getId();
+            int idx = (int) ( java.lang.Math.floor(java.lang.Math.random() * engine.getDictionaries().length) );
+            String id = engine.getDictionaries()[idx].getId();
             // The dictionary is already open, so skip reopening it and query a word directly.
-            if ( _engine.getDictionaryId() != null && id.compareTo( _engine.getDictionaryId() ) == 0 )
-                loadRandomWord( _engine.getDictionaryId(), _engine.phraseCount() );
+            if ( engine.getDictionaryId() != null && id.compareTo( engine.getDictionaryId() ) == 0 )
+                loadRandomWord( engine.getDictionaryId(), engine.phraseCount() );
             else {
                 MSDictApp.Callback oldCallback = MSDictApp.setCurrentCallback(this);
                 // Keeps a repeated start from recording this service as the callback to restore,
@@ -250,24 +250,24 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
                 if (!equals(oldCallback))
                     _oldCallback = oldCallback;
                 _selectingDictionary = true;
-                _engine.exec(id);
+                engine.exec(id);
             }
         }
 
         public void loadRandomWord(String id, int phraseCount) {
             // With phraseCount 0 the index is 0.
             final int index = (int) ( java.lang.Math.floor(java.lang.Math.random() * phraseCount) );
-            QueryBuilder _qb = new QueryBuilder();
-            _qb.setIndex(index);
-            _qb.setArticleType((byte) 0);
-            _qb.setOperation((byte) 1);
+            QueryBuilder queryBuilder = new QueryBuilder();
+            queryBuilder.setIndex(index);
+            queryBuilder.setArticleType((byte) 0);
+            queryBuilder.setOperation((byte) 1);
             MSDictApp.Callback oldCallback = MSDictApp.setCurrentCallback(this);
             if (!equals(oldCallback))
                 _oldCallback = oldCallback;
             // Cleared so that this query's completion stops the service instead of loading another
             // word.
             _selectingDictionary = false;
-            MSDictApp.getEngine().exec(id + "?" + _qb.toString());
+            MSDictApp.getEngine().exec(id + "?" + queryBuilder.toString());
         }
 
         void updateContent(Spannable spannable, String phraseUrl) {
